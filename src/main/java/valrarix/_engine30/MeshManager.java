@@ -85,8 +85,8 @@ public class MeshManager {
 		
 		MeshData md;
 		
-		// Any read failure yields the placeholder triangle instead of a null mesh. The placeholder
-		// has no name, so it is cached under a null key.
+		// Any read failure yields the placeholder triangle instead of a null mesh, cached under the
+		// name that was asked for.
 		try {
 			md = readModel(filename);
 		} catch (Exception ioe) {
@@ -123,6 +123,7 @@ public class MeshManager {
                          1,0,2};
     
         MeshData md = new MeshData(pos, nor, null, null, null, tex, null, ind, 1);
+        md.name = name;
         
         return md;
     }

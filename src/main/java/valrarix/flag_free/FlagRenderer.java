@@ -87,7 +87,7 @@ public class FlagRenderer extends BaseRenderer implements SharedPreferences.OnSh
             sway.set(swayTarget.x, swayTarget.y, swayTarget.z);
         }
 
-        this.camera.setAngle(cameraAngle());
+        this.camera.setAngle(cameraAngle);
         this.camera.setPerspective(55, 8, 400);
         this.camera.lookAt(sway.x, sway.y, sway.z, 0, 0, 0, 0, 0, 1);
 
@@ -256,6 +256,10 @@ public class FlagRenderer extends BaseRenderer implements SharedPreferences.OnSh
                 blendDrawn = true;
             }
         }
+    }
+
+    private boolean hasFlagOverride(){
+        return usePrefixedFlag;
     }
 
     @Override
