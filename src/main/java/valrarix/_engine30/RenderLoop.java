@@ -23,6 +23,7 @@ public class RenderLoop implements SurfaceHolder.Callback, Runnable {
     private EGLContext eglContext;
     private EGLSurface surface;
     private boolean visible;
+    private int frames;
 
     public RenderLoop(BaseRenderer renderer) {
         this.renderer = renderer;
@@ -77,6 +78,8 @@ public class RenderLoop implements SurfaceHolder.Callback, Runnable {
     public void setVisible(boolean visible) {
         if (visible && !this.visible)
             renderer.onResume();
+        if (!visible && this.visible)
+            Logger.info("RenderLoop hidden after " + frames + " frames");
         this.visible = visible;
         schedule();
     }
@@ -103,6 +106,7 @@ public class RenderLoop implements SurfaceHolder.Callback, Runnable {
     public void run() {
         EGL14.eglMakeCurrent(display, surface, surface, eglContext);
         renderer.onDrawFrame();
+        frames++;
         EGL14.eglSwapBuffers(display, surface);
         handler.postDelayed(this, (long) (1000 / renderer.getFrameRate()));
     }
