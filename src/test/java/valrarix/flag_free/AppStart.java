@@ -40,7 +40,7 @@ public class AppStart {
         ShadowLog.stream = System.out;
 
         System.out.println("== Live wallpaper, 1080x1920");
-        android.service.wallpaper.WallpaperService.Engine engine = startWallpaper();
+        android.service.wallpaper.WallpaperService.Engine engine = startWallpaper(WallpaperService.class);
         idle(3);
         engine.onOffsetsChanged(1, 0, 0.25f, 0, 0, 0);
         idle(1);
@@ -65,8 +65,8 @@ public class AppStart {
     /**
      * Starts the wallpaper as the system does: the service, its engine, a 1080x1920 surface, shown.
      */
-    static android.service.wallpaper.WallpaperService.Engine startWallpaper() {
-        WallpaperService service = Robolectric.setupService(WallpaperService.class);
+    static android.service.wallpaper.WallpaperService.Engine startWallpaper(Class<? extends WallpaperService> type) {
+        WallpaperService service = Robolectric.setupService(type);
         android.service.wallpaper.WallpaperService.Engine engine = service.onCreateEngine();
         SurfaceHolder holder = engine.getSurfaceHolder();
         engine.onCreate(holder);
