@@ -22,19 +22,12 @@ public class Assets {
     }
 
     /**
-     * Resource id of the given name and type in the app, or 0.
-     */
-    public static int getId(String name, String type) {
-        return context.getResources().getIdentifier(name, type, context.getPackageName());
-    }
-
-    /**
      * Opens the raw resource of that name.
      *
      * @throws Resources.NotFoundException when there is none
      */
     public static InputStream openResource(String name) {
-        int id = getId(name, "raw");
+        int id = context.getResources().getIdentifier(name, "raw", context.getPackageName());
         if (id == 0)
             throw new Resources.NotFoundException("raw/" + name);
         return context.getResources().openRawResource(id);

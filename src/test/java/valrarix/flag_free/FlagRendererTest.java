@@ -56,7 +56,8 @@ public class FlagRendererTest {
         FloatBuffer p = renderer.cloth.getPositions();
         assertArrayEquals(new float[] {0, 0, 3}, new float[] {p.get(0), p.get(1), p.get(2)}, 0);
         int last = 199 * 3; // the free corner, at rest (5, 0, 0.5)
-        assertTrue(Math.abs(p.get(last + 1)) + Math.abs(p.get(last) - 5) > 0.1f);
+        assertTrue(p.get(last + 2) < 0.4f); // gravity pulls it down
+        assertTrue(Math.abs(p.get(last + 1)) > 0.05f); // the wind ripples it out of the flag's plane
         for (int i = 0; i < p.capacity(); i++)
             assertTrue(Float.isFinite(p.get(i)));
     }
