@@ -7,8 +7,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.LinkedHashMap;
@@ -112,7 +110,7 @@ public class Mesh {
     }
 
     private static Buffer bytes(byte[] data) {
-        return ByteBuffer.allocateDirect(data.length).order(ByteOrder.nativeOrder()).put(data);
+        return Utility.newByteBuffer(data.length).put(data);
     }
 
     /**

@@ -13,7 +13,7 @@ import java.nio.ShortBuffer;
  */
 public class Utility {
 
-    private static ByteBuffer newByteBuffer(int bytes) {
+    static ByteBuffer newByteBuffer(int bytes) {
         return ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder());
     }
 
