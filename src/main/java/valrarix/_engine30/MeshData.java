@@ -208,17 +208,18 @@ public class MeshData {
      */
     private void buildInterleaved(boolean withNormals) {
         int len = positions.length;
-        // Texcoords are counted once per frame because they are written again for each frame.
+        // Texcoords, colors and bone data are counted once per frame because they are written again
+        // for each frame.
         len += texCoords.length * frameCount;
         
         if (withNormals)
         	len += normals.length;
         if (colors != null)
-        	len += colors.length;
+        	len += colors.length * frameCount;
         if (boneIndices != null)
-        	len += boneIndices.length;
+        	len += boneIndices.length * frameCount;
         if (boneWeights != null)
-        	len += boneWeights.length;
+        	len += boneWeights.length * frameCount;
         if (tangents != null)
         	len += tangents.length;
         	

@@ -107,6 +107,7 @@ public class FlagRenderer extends BaseRenderer implements SharedPreferences.OnSh
 
         this.renderTarget = new RenderTarget(1024, 512, GLES20.GL_TEXTURE_2D, GLES20.GL_RGBA);
         this.renderTarget.setParameters( GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE);
+        blendDrawn = false;
     }
 
     private void createCloth(){

@@ -60,9 +60,10 @@ public class MeshTest {
     }
 
     @Test
-    public void severalFramesMakeAMeshThatDrawsTheGivenFrameAndInterleaveWithSharedTexCoords() {
+    public void severalFramesMakeAMeshThatDrawsTheGivenFrameAndInterleaveWithSharedTexCoordsAndColors() {
         MeshData md = new MeshData(new float[18], new byte[] {0, 0, 64, 0, 0, 64, 0, 0, 64, 0, 0, 64, 0, 0, 64, 0, 0, 64},
-                null, null, null, new float[] {0.25f, 0.5f, 1, 0, 0, 1}, null, new short[] {0, 1, 2}, 2);
+                null, null, null, new float[] {0.25f, 0.5f, 1, 0, 0, 1}, new byte[] {-1, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0},
+                new short[] {0, 1, 2}, 2);
         md.name = "two_frames";
         Mesh mesh = meshes.loadFromData(md, false, null);
         assertEquals(Mesh.class, mesh.getClass());
@@ -81,10 +82,10 @@ public class MeshTest {
         mesh.render(binder, 2, 0, 0); // outside the frames: frame 0
         assertEquals(0, offsets[0]);
 
-        // position, unit normal, texcoord for each vertex of each frame
+        // position, unit normal, texcoord, color for each vertex of each frame
         float[] interleaved = md.getInterleaved(true);
-        assertEquals(2 * 3 * 8, interleaved.length);
-        assertArrayEquals(new float[] {0, 0, 0, 0, 0, 1, 0.25f, 0.5f}, java.util.Arrays.copyOfRange(interleaved, 24, 32), 0);
+        assertEquals(2 * 3 * 12, interleaved.length);
+        assertArrayEquals(new float[] {0, 0, 0, 0, 0, 1, 0.25f, 0.5f, 1, 0, 0, 1}, java.util.Arrays.copyOfRange(interleaved, 36, 48), 0);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.opengl.GLES20;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -14,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.FloatBuffer;
@@ -117,5 +122,27 @@ public class FlagRendererTest {
         loop.setVisible(true);
         idle(1);
         assertTrue(renderer.timer.deltaTime < 0.1f);
+    }
+
+    @Implements(GLES20.class)
+    public static class CountingGLES20 extends ShadowGLES20 {
+        static int targetDraws;
+
+        @Implementation
+        protected static void glBindFramebuffer(int target, int framebuffer) {
+            if (framebuffer != 0)
+                targetDraws++;
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingGLES20.class)
+    public void aNewContextBlendsTheFlagIntoItsNewRenderTargetAgain() {
+        idle(100);
+        loop.release();
+        int before = CountingGLES20.targetDraws;
+        loop.surfaceChanged(holder, 0, 1920, 1080);
+        idle(100);
+        assertEquals(before + 2, CountingGLES20.targetDraws); // the new target made, then drawn into
     }
 }
