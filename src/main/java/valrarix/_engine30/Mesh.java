@@ -25,7 +25,7 @@ public class Mesh {
     private static final int MAGIC = 0x4D444C31;
 
     protected String name;
-    protected LinkedHashMap extras;
+    protected LinkedHashMap<String, Tag> extras;
     protected int vertexCount;
     protected int indexBuffer;
     protected int indexCount;
@@ -58,7 +58,7 @@ public class Mesh {
         MeshData md = new MeshData(positions, normals, null, null, null, texCoords,
                 colors.length > 0 ? colors : null, indices, frames);
         md.name = name;
-        md.extras = new LinkedHashMap();
+        md.extras = new LinkedHashMap<>();
 
         for (int t = 0; t < tagCount; t++) {
             Tag tag = new Tag(frames);

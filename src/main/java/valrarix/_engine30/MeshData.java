@@ -26,7 +26,7 @@ public class MeshData {
     
     public final int frameCount;
     
-    public LinkedHashMap extras;
+    public LinkedHashMap<String, Tag> extras;
        
     public MeshData(float[] positions, byte[] normals, byte[] tangents, byte[] boneIndices, byte[] boneWeights,
     		float[] texCoords, byte[] colors, short[] indices, int frames) {

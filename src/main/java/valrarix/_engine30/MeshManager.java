@@ -13,7 +13,7 @@ import java.util.Iterator;
  */
 public class MeshManager {
 
-    private HashMap meshes = new HashMap();
+    private HashMap<String, Mesh> meshes = new HashMap<>();
 
     private String lastName = null;
     private Mesh lastMesh = null;
@@ -134,10 +134,10 @@ public class MeshManager {
     public synchronized void unloadAll() {
     	Logger.info("MeshManager unloading all meshes");
     	
-    	Iterator keys = meshes.keySet().iterator();
+    	Iterator<String> keys = meshes.keySet().iterator();
     	while (keys.hasNext()) {
-    		String filename = (String) keys.next();
-    		Mesh m = (Mesh) meshes.get(filename);
+    		String filename = keys.next();
+    		Mesh m = meshes.get(filename);
     		m.unload();
     	}
     	
@@ -180,13 +180,13 @@ public class MeshManager {
     	if (name == lastName)
     		return lastMesh;
     	
-        Mesh mesh = (Mesh) meshes.get(name);
+        Mesh mesh = meshes.get(name);
         
         if (mesh == null) {
             Logger.info("MeshManager: Couldn't find " + name + ", attempting to load...");
             
             loadMesh(name);
-            mesh = (Mesh) meshes.get(name);
+            mesh = meshes.get(name);
         }
         
         // A null result is remembered as well.

@@ -44,7 +44,7 @@ public class MeshTest {
 
     @Test
     public void tagsComeBackWithPositionAndRotationAndFallBackOutsideTheirFrames() throws IOException {
-        Tag top = (Tag) MeshManager.readModel("pole1").extras.get("top");
+        Tag top = MeshManager.readModel("pole1").extras.get("top");
         Quaternion position = top.getAnimPosition(0);
         assertArrayEquals(new float[] {0, 0, 3.3f, 1}, new float[] {position.x, position.y, position.z, position.w}, 1e-6f);
         // forward X and up Z: a quarter turn about Z
