@@ -80,8 +80,8 @@ public class FlagRenderer extends BaseRenderer implements SharedPreferences.OnSh
             float dz = (swayTarget.z - sway.z) * catchup;
             float dy = (swayTarget.y - sway.y) * catchup;
 
-            sway.x = sway.x + dx;
-            sway.y = sway.y + dy;
+            sway.x += dx;
+            sway.y += dy;
             sway.z += dz;
         } else {
             sway.set(swayTarget.x, swayTarget.y, swayTarget.z);
@@ -114,7 +114,7 @@ public class FlagRenderer extends BaseRenderer implements SharedPreferences.OnSh
         if( cloth == null ) {
             Mesh mesh = engine.meshes.getMesh("flag");
             int n = mesh.getVertexCount();
-            cloth = new Cloth(0, n, ((float) n) / 20f, true);
+            cloth = new Cloth(0, n, n / 20f, true);
         }
     }
 

@@ -89,7 +89,7 @@ public class AppStart {
                         started[0] = (Intent) args[0];
                     if (m.getName().equals("asBinder"))
                         return new Binder();
-                    return m.getReturnType() == boolean.class ? (Object) Boolean.FALSE : null;
+                    return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
                 });
         Field field = android.service.dreams.DreamService.class.getDeclaredField("mDreamManager");
         field.setAccessible(true);
