@@ -164,31 +164,31 @@ public class InterleavedMesh extends Mesh {
     	
     	// An out-of-range frame logs an error and draws frame 0.
     	if (frameNum >= frames || frameNum < 0) {
-    		Logger.error("ERROR: InterleavedMeshMesh.renderFrame (" + name + ") given a frameNum outside of frames.length: " + frameNum);
+    		Logger.error("ERROR: InterleavedMesh.render (" + name + ") given a frameNum outside of frames: " + frameNum);
     		frameNum = 0;
     	}
     	
         // Render the given frame...
-        int vertCount = (vertexCount * frameNum * stride);
+        int frameOffset = vertexCount * frameNum * stride;
 
         // Attribute slots are fixed numbers that the render program must use.
-        binder.bindAttribute(0, vertexBuffer, dataType, false, stride, vertCount + positionOffset);
-        binder.bindAttribute(1, vertexBuffer, dataType, false, stride, vertCount + normalOffset);
-        binder.bindAttribute(4, vertexBuffer, dataType, false, stride, vertCount + texCoordOffset);
+        binder.bindAttribute(0, vertexBuffer, dataType, false, stride, frameOffset + positionOffset);
+        binder.bindAttribute(1, vertexBuffer, dataType, false, stride, frameOffset + normalOffset);
+        binder.bindAttribute(4, vertexBuffer, dataType, false, stride, frameOffset + texCoordOffset);
 
         // Positions always take offset 0, so any optional attribute that is present has an offset
         // above 0. An offset of -1 marks an absent attribute.
         if (colorOffset > 0)
-        	binder.bindAttribute(2, vertexBuffer, dataType, false, stride, vertCount + colorOffset);
+        	binder.bindAttribute(2, vertexBuffer, dataType, false, stride, frameOffset + colorOffset);
         
         if (boneIndexOffset > 0)
-        	binder.bindAttribute(13, vertexBuffer, dataType, false, stride, vertCount + boneIndexOffset);
+        	binder.bindAttribute(13, vertexBuffer, dataType, false, stride, frameOffset + boneIndexOffset);
 
         if (boneWeightOffset > 0)
-        	binder.bindAttribute(14, vertexBuffer, dataType, false, stride, vertCount + boneWeightOffset);
+        	binder.bindAttribute(14, vertexBuffer, dataType, false, stride, frameOffset + boneWeightOffset);
         	
         if (tangentOffset > 0)
-        	binder.bindAttribute(3, vertexBuffer, dataType, false, stride, vertCount + tangentOffset);
+        	binder.bindAttribute(3, vertexBuffer, dataType, false, stride, frameOffset + tangentOffset);
         
         // Select index buffer
         GL20.gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
