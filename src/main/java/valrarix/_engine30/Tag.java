@@ -78,53 +78,53 @@ public class Tag {
      * invalid normal.
      * 
      * @param frame
-     * @param valFrame  Frame to blend towards, or -1 for no interpolation.
-     * @param lg   Weighting, where 0 is no interpolation
-     * @param vFloat Source vector
+     * @param blendFrame  Frame to blend towards, or -1 for no interpolation.
+     * @param blendAmount   Weighting, where 0 is no interpolation
+     * @param values Source vector
      * @param out   Output vector
      */
-    private void sampleVector(Vector3 out, int frame, int valFrame, float lg, float [] vFloat) {
+    private void sampleVector(Vector3 out, int frame, int blendFrame, float blendAmount, float [] values) {
     	
     	// A frame outside the array logs an error and yields (0,0,1) instead of throwing.
-    	if (frame*3 >= vFloat.length || frame < 0) {
+    	if (frame*3 >= values.length || frame < 0) {
     		Logger.error("ERROR: Tried to get tag value on invalid frame " + frame);
         	out.y = out.x = 0;
         	out.z = 1;
     		return;
     	}
     	
-    	// A weight below .001, or a valFrame of -1, returns the exact frame without reading
-    	// valFrame.
-    	if (lg < .001 || valFrame == -1) {                     // Get exact one
+    	// A weight below .001, or a blendFrame of -1, returns the exact frame without reading
+    	// blendFrame.
+    	if (blendAmount < .001 || blendFrame == -1) {                     // Get exact one
     		frame *= 3;        
-	    	out.x = vFloat[frame + 0];
-	    	out.y = vFloat[frame + 1];
-	    	out.z = vFloat[frame + 2];
+	    	out.x = values[frame + 0];
+	    	out.y = values[frame + 1];
+	    	out.z = values[frame + 2];
 	    	
-    	} else if (valFrame*3 >= vFloat.length || valFrame < 0 || lg > 1 || lg < 0) {
-    		Logger.error("ERROR: Tried to get tag value with invalid blend info!  blendNum=" + valFrame + " blendAmount=" + lg);
+    	} else if (blendFrame*3 >= values.length || blendFrame < 0 || blendAmount > 1 || blendAmount < 0) {
+    		Logger.error("ERROR: Tried to get tag value with invalid blend info!  blendNum=" + blendFrame + " blendAmount=" + blendAmount);
         	out.y = out.x = 0;
         	out.z = 1;
     		
     	} else {
     		
     		int frameActual = frame * 3;
-    		int bFrame = valFrame * 3;
+    		int bFrame = blendFrame * 3;
     		
-	    	float x = vFloat[frameActual + 0];
-	    	float y = vFloat[frameActual + 1];
-	    	float z = vFloat[frameActual + 2];
+	    	float x = values[frameActual + 0];
+	    	float y = values[frameActual + 1];
+	    	float z = values[frameActual + 2];
 	
-	    	float xb = vFloat[bFrame + 0];
-	    	float yb = vFloat[bFrame + 1];
-	    	float zb = vFloat[bFrame + 2];
+	    	float xb = values[bFrame + 0];
+	    	float yb = values[bFrame + 1];
+	    	float zb = values[bFrame + 2];
 	    	
 	    	// a*(1-x) + b*x
-	    	float la = 1.0f - lg;
+	    	float la = 1.0f - blendAmount;
 	    	
-	    	out.x = (x * la) + (xb * lg);
-	    	out.y = (y * la) + (yb * lg);
-	    	out.z = (z * la) + (zb * lg);
+	    	out.x = (x * la) + (xb * blendAmount);
+	    	out.y = (y * la) + (yb * blendAmount);
+	    	out.z = (z * la) + (zb * blendAmount);
     	} 
     }
     
